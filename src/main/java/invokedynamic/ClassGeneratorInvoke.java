@@ -50,9 +50,7 @@ public class ClassGeneratorInvoke extends DefiningClassLoader {
 	out.write(code);
 	out.close();
 	
-	final Class< Invoke > c = (Class<Invoke>) defineClass(className.replace("/","."),code);
-	    
-	final Class< Invoke > cls = c;
+	final Class< Invoke > cls = (Class<Invoke>) defineClass(className.replace("/","."),code);
 		
 	// linkClass links the class before the instance is created.
 	linkClass(cls);
