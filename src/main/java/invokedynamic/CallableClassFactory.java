@@ -115,7 +115,7 @@ public class CallableClassFactory extends ClassLoader {
 	CodeGenerator.visitDynamicInstanceMethod(mv, className,
 		method);
 	
-	ClassFactoryUtil.casReturnType(mv, method.getReturnType(), rtype);
+	ClassFactoryUtil.castReturnType(mv, method.getReturnType(), rtype);
 	
 	mv.visitInsn(Opcodes.ARETURN);
 	
@@ -133,7 +133,7 @@ public class CallableClassFactory extends ClassLoader {
 	CodeGenerator.visitDynamicStaticMethod(mv, className,
 		method);
 	
-	ClassFactoryUtil.casReturnType(mv, method.getReturnType(), rtype);
+	ClassFactoryUtil.castReturnType(mv, method.getReturnType(), rtype);
 	
 	mv.visitInsn(Opcodes.ARETURN);
 	mv.visitMaxs(3, 3);

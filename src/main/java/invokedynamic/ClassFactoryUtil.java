@@ -15,7 +15,7 @@ public class ClassFactoryUtil extends ClassGeneratorUtil {
 		return Type.getDescriptor(wrap(type));
 	}
 
-	public static void casReturnType(MethodVisitor mv, Class<?> type, String rtype) {
-		casReturnType(mv, type);
+	public static void castReturnType(MethodVisitor mv, Class<?> type, String rtype) {
+		castReturnType(mv, type);
 	}
 }

@@ -68,8 +68,8 @@ public class ClassGeneratorGetProperty extends ClassLoader {
 	CodeGenerator.visitDynamicGetInstanceAttribute(mv, className,
 		field);
 	
-	// casReturnType must leave a reference on the stack for ARETURN, whatever the field type.
-	ClassGeneratorUtil.casReturnType(mv,field.getType());
+	// castReturnType must leave a reference on the stack for ARETURN, whatever the field type.
+	ClassGeneratorUtil.castReturnType(mv,field.getType());
 
 	mv.visitInsn(Opcodes.ARETURN);
 	
@@ -89,7 +89,7 @@ public class ClassGeneratorGetProperty extends ClassLoader {
        // descriptor ()FieldType.
        CodeGenerator.visitDynamicGetStaticAttribute(mv, className, field);
        
-       ClassGeneratorUtil.casReturnType(mv,field.getType());
+       ClassGeneratorUtil.castReturnType(mv,field.getType());
        
 	mv.visitInsn(Opcodes.ARETURN);
 	mv.visitMaxs(2, 2);

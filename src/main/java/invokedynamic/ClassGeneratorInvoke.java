@@ -107,7 +107,7 @@ public class ClassGeneratorInvoke extends DefiningClassLoader {
 	CodeGenerator.visitDynamicInstanceMethod(mv, className, method);
 
 	// The call result is converted so that a reference is on the stack for ARETURN.
-	ClassGeneratorUtil.casReturnType(mv, method.getReturnType());
+	ClassGeneratorUtil.castReturnType(mv, method.getReturnType());
 
 
 	mv.visitInsn(Opcodes.ARETURN);
@@ -126,7 +126,7 @@ public class ClassGeneratorInvoke extends DefiningClassLoader {
 	ClassGeneratorUtil.putParameters(useArray, mv, method.getParameterTypes());
 	CodeGenerator.visitDynamicStaticMethod(mv, className, method);
 
-	ClassGeneratorUtil.casReturnType(mv, method.getReturnType());
+	ClassGeneratorUtil.castReturnType(mv, method.getReturnType());
 
 	mv.visitInsn(Opcodes.ARETURN);
 	mv.visitMaxs(3, 3);

@@ -32,7 +32,7 @@ public class ClassGeneratorUtil {
 		castTo(mv, type);
 	}
 
-	public static void casReturnType(MethodVisitor mv, Class<?> type) {
+	public static void castReturnType(MethodVisitor mv, Class<?> type) {
 		if (type == Void.TYPE)
 			mv.visitInsn(Opcodes.ACONST_NULL);
 		else if (type.isPrimitive())

@@ -80,8 +80,8 @@ public class GetPropertyClassFactory extends ClassLoader {
 
 	CodeGenerator.visitDynamicGetInstanceAttribute(mv, className, field);
 
-	// casReturnType must leave a value matching rtype, which must be a reference, for ARETURN.
-	ClassFactoryUtil.casReturnType(mv, field.getType(), rtype);
+	// castReturnType must leave a value matching rtype, which must be a reference, for ARETURN.
+	ClassFactoryUtil.castReturnType(mv, field.getType(), rtype);
 
 	mv.visitInsn(Opcodes.ARETURN);
 
@@ -99,7 +99,7 @@ public class GetPropertyClassFactory extends ClassLoader {
 	// No receiver is loaded for a static field; the call site type is ()FieldType.
 	CodeGenerator.visitDynamicGetStaticAttribute(mv, className, field);
 
-	ClassFactoryUtil.casReturnType(mv, field.getType(), rtype);
+	ClassFactoryUtil.castReturnType(mv, field.getType(), rtype);
 
 	mv.visitInsn(Opcodes.ARETURN);
 	mv.visitMaxs(2, 2);
