@@ -1,5 +1,5 @@
 /*
- * One test for each job of the library, through FindInvoke, ClassFactory and JavaFieldAdapter as a
+ * One test for each use of the library, through FindInvoke, ClassFactory and JavaFieldAdapter as a
  * caller uses them, then the errors that the generated classes and the lookup give.
  */
 package invokedynamic;
@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.mozilla.javascript.JavaFieldAdapter;
 
-public class JobsTest {
+public class GeneratedAccessorsTest {
 
 	public static class Target {
 		public int count;
